@@ -1022,7 +1022,7 @@ public class Re4Boot {
     // resto de modos: quita los ajustes extra de un modo anterior
     try {
       nlSet("GFX.ini", "Video_Settings", "InternalResolution", code);
-      nlSet("GFX.ini", "Enhancements", "EnableGPUTextureDecoding", "false");
+      nlSet("GFX.ini", "Settings", "EnableGPUTextureDecoding", "false");
       nlSet("GFX.ini", "Hacks", "EFBAccessEnable", "false");
     } catch (Throwable e) {}
   }

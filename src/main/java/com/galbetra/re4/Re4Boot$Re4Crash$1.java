@@ -1,0 +1,32 @@
+package com.galbetra.re4;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+/**
+ * Runs on the thread that Re4Crash.toastReport starts: shows the crash report in a long toast,
+ * then quits this thread's looper once the toast has had its time on screen.
+ */
+public class Re4Boot$Re4Crash$1 implements Runnable {
+    private final Re4Boot.Re4Crash crash;
+    private final String rep;
+    private final Context ctx;
+
+    public Re4Boot$Re4Crash$1(Re4Boot.Re4Crash crash, String rep, Context ctx) {
+        this.crash = crash; this.rep = rep; this.ctx = ctx;
+    }
+
+    public void run() {
+        try {
+            Looper.prepare();
+            Toast.makeText(ctx, rep, Toast.LENGTH_LONG).show();
+            // LENGTH_LONG dura 3,5 s; el hilo termina poco después, muy por debajo de los 14,5 s.
+            new Handler(Looper.myLooper()).postDelayed(new Runnable() { public void run() {
+                try { Looper.myLooper().quit(); } catch (Throwable e) {}
+            } }, 4000L);
+            Looper.loop();
+        } catch (Throwable e) {}
+    }
+}
