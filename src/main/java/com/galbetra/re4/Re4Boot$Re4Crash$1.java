@@ -1,7 +1,6 @@
 package com.galbetra.re4;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -21,11 +20,13 @@ public class Re4Boot$Re4Crash$1 implements Runnable {
     public void run() {
         try {
             Looper.prepare();
+            final Looper lp = Looper.myLooper();
             Toast.makeText(ctx, rep, Toast.LENGTH_LONG).show();
             // LENGTH_LONG dura 3,5 s; el hilo termina poco después, muy por debajo de los 14,5 s.
-            new Handler(Looper.myLooper()).postDelayed(new Runnable() { public void run() {
-                try { Looper.myLooper().quit(); } catch (Throwable e) {}
-            } }, 4000L);
+            new Thread(new Runnable() { public void run() {
+                try { Thread.sleep(4000L); } catch (Throwable e) {}
+                lp.quitSafely();
+            } }).start();
             Looper.loop();
         } catch (Throwable e) {}
     }

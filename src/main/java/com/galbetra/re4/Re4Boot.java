@@ -936,7 +936,7 @@ public class Re4Boot {
     public void run() {
       try {
         if (web == null) addWeb(a);
-        if (webS == null) addSurveyWeb(a);
+        if (webS == null || webS.getContext() != a) addSurveyWeb(a);
         // Emulation is paused directly here, while openMenu pauses through reflection.
         try { NativeLibrary.PauseEmulation(); } catch (Throwable e) {}
         try { webS.setVisibility(View.VISIBLE); webS.bringToFront(); webS.requestFocus(); } catch (Throwable e) {}

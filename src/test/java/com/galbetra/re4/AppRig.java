@@ -37,7 +37,7 @@ public abstract class AppRig {
         NativeLibrary.config.clear(); NativeLibrary.buttons.clear(); NativeLibrary.axes.clear();
         NativeLibrary.paused = false; NativeLibrary.disc = null;
         // The app keeps its screen state in statics, as one process does; each test starts afresh.
-        set(Re4Boot.class, "menuShowing", false); set(Re4Boot.class, "editing", false);
+        set(Re4Boot.class, "menuShowing", false); set(Re4Boot.class, "editing", false); set(Re4Boot.class, "webReady", false);
         set(Re4Pad.class, "loaded", false);
     }
 
