@@ -1,7 +1,9 @@
 // Stand-in phone: starts the app under Robolectric as a user would tap its icon. The disc images
 // in the folder named by -Dre4.discs are linked into the app's external files folder (where a user
 // copies them), the storage permission is granted when the app asks, and what the screens show is
-// printed. Run it with the README's start command.
+// printed. On the game screen, -Dre4.page runs the calls the pause menu page makes (the page's
+// script does not run here), e.g. "PAUSA;setRes(2,save);getRes()". Run it with the README's start
+// command.
 package com.galbetra.re4;
 
 import android.app.Activity;
@@ -58,7 +60,7 @@ public class Phone {
                 act.onRequestPermissionsResult(500, STORAGE, new int[]{0, 0});
             }
             View title = act.findViewById(R.id.re4_title);
-            if (title != null) {
+            if (title != null && text(act, R.id.re4_title).length() > 0) {
                 String now = text(act, R.id.re4_title) + " | " + text(act, R.id.re4_pct) + " | " + text(act, R.id.re4_file);
                 if (!now.equals(shown)) System.out.println("pantalla: " + (shown = now));
                 if (now.startsWith("Error de datos") || now.startsWith("Falta el permiso")) {
@@ -78,6 +80,58 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== pantalla de juego: vistas visibles");
         dump(game.getWindow().getDecorView().findViewById(android.R.id.content), "");
+        // The browser engine's part: the menu page has loaded.
+        android.webkit.WebView web = null;
+        ViewGroup content = game.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) if (content.getChildAt(i) instanceof android.webkit.WebView) { web = (android.webkit.WebView) content.getChildAt(i); break; }
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/re4/");
+        settle();
+        System.out.println("tras 1,5 s: " + screen(game));
+        Object re4 = shadowOf(web).getJavascriptInterface("re4"), re4x = shadowOf(web).getJavascriptInterface("re4x");
+        int toasts = 0;
+        for (String call : System.getProperty("re4.page", "").split(";")) {
+            call = call.trim();
+            if (call.isEmpty()) continue;
+            Object r = null;
+            if (call.equals("PAUSA")) {
+                for (int i = 0; i < content.getChildCount(); i++) if (content.getChildAt(i) instanceof TextView && "PAUSA".contentEquals(((TextView) content.getChildAt(i)).getText())) content.getChildAt(i).performClick();
+            } else {
+                String name = call.replaceAll("\\(.*", "");
+                String in = call.contains("(") ? call.substring(call.indexOf('(') + 1, call.lastIndexOf(')')).trim() : "";
+                Object[] args = in.isEmpty() ? new Object[0] : in.split("\\s*,\\s*");
+                Object target = name.equals("live") ? re4x : re4;
+                if (target == re4x) args = new Object[]{Integer.parseInt((String) args[0])};
+                for (java.lang.reflect.Method m : target.getClass().getMethods())
+                    if (m.getName().equals(name) && m.getParameterCount() == args.length) { r = m.invoke(target, args); break; }
+            }
+            settle();
+            System.out.println("> " + call + (r != null ? " -> " + r : ""));
+            System.out.println("  " + screen(game) + " | emulación " + (NativeLibrary.paused ? "pausada" : "en marcha")
+                    + (NativeLibrary.disc != null ? " | disco " + NativeLibrary.disc : "") + (game.isFinishing() ? " | pantalla de juego cerrada" : ""));
+            if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) System.out.println("  aviso: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedActivity()) != null) System.out.println("  abre " + started);
+        }
+        for (String k : new TreeMap<>(NativeLibrary.config).keySet()) System.out.println("ajuste " + k + " = " + NativeLibrary.config.get(k));
+    }
+
+    // Lets the app's own threads and delayed steps (restart 1.2 s, survey 1.5 s) run.
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 16; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); }
+    }
+
+    private static String screen(Activity game) {
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        ViewGroup content = game.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View v = content.getChildAt(i);
+            if (v.getVisibility() != View.VISIBLE) continue;
+            if (v instanceof android.webkit.WebView) shown.add(v == Re4Boot.webS ? "[encuesta]" : "[menú]");
+            else if (v instanceof TextView) shown.add("[" + ((TextView) v).getText() + "]");
+            else if (v instanceof ViewGroup && ((ViewGroup) v).getChildAt(0) instanceof TextView) shown.add("[" + ((TextView) ((ViewGroup) v).getChildAt(0)).getText() + "]");
+        }
+        return "en pantalla: " + String.join(" ", shown);
     }
 
     private static java.util.Map<String, Object> toMap(Intent i) {

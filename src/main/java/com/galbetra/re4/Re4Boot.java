@@ -476,6 +476,7 @@ public class Re4Boot {
 	// space.
 	try { if (web != null) web.setVisibility(View.INVISIBLE); } catch (Throwable e) {}
 	try { if (fallback != null) fallback.setVisibility(View.GONE); } catch (Throwable e) {}
+	try { if (webS != null) webS.setVisibility(View.INVISIBLE); } catch (Throwable e) {}
 	menuShowing = false;
   }
 

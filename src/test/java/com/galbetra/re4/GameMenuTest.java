@@ -22,7 +22,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GameMenuTest extends AppRig {
-    private static TextView chip(EmulationActivity a) {
+    static TextView chip(EmulationActivity a) {
         ViewGroup root = a.findViewById(android.R.id.content);
         for (int i = 0; i < root.getChildCount(); i++)
             if (root.getChildAt(i) instanceof TextView && "PAUSA".contentEquals(((TextView) root.getChildAt(i)).getText())) return (TextView) root.getChildAt(i);

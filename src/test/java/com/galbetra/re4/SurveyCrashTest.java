@@ -33,6 +33,11 @@ public class SurveyCrashTest extends AppRig {
         idle();
         assertFalse(surveyShownOn(a));
         assertFalse(NativeLibrary.paused);
+        bridge(a).surveyOpen();
+        idle();
+        GameMenuTest.chip(a).performClick(); // PAUSA closes it too
+        assertFalse(surveyShownOn(a));
+        assertFalse(NativeLibrary.paused);
         EmulationActivity b = game();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertFalse(surveyShownOn(b));
