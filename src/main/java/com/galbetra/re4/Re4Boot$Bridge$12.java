@@ -14,7 +14,7 @@ public class Re4Boot$Bridge$12 implements Runnable {
 
     static void opacity(Activity a, String s, boolean save) {
         try {
-            int v = Math.max(0, Math.min(100, Math.round(Float.parseFloat(s))));
+            int v = Re4Boot$Bridge$6.pct(s);
             InputOverlay.re4Op = v;
             if (save) PreferenceManager.getDefaultSharedPreferences(a).edit().putInt("re4Op", v).apply();
             Re4Boot$Bridge$6.redraw(a);
