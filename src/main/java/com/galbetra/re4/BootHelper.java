@@ -41,10 +41,9 @@ public class BootHelper {
 
     // Cabecera de GameCube con el id de juego "G4BP08".
     public static boolean headerOk(File f) {
-        try {
-            FileInputStream in = new FileInputStream(f);
+        try (FileInputStream in = new FileInputStream(f)) {
             // A short read is rejected, not retried, so any file under 6 bytes fails.
-            byte[] h = new byte[6]; int n = in.read(h); in.close();
+            byte[] h = new byte[6]; int n = in.read(h);
             if (n != 6) return false;
             return h[0]=='G' && h[1]=='4' && h[2]=='B' && h[3]=='P' && h[4]=='0' && h[5]=='8';
         } catch (Exception e) { return false; }

@@ -49,9 +49,8 @@ public class LoadActivity extends Activity implements Runnable {
     private void copyIso(File iso) {
         // The partial file is deleted on any failure. sneakyThrow rethrows the original exception,
         // even a checked one, to the loader thread.
-        try {
-            InputStream in = getAssets().open("re4/re4_disc1.iso");
-            FileOutputStream out = new FileOutputStream(iso);
+        try (InputStream in = getAssets().open("re4/re4_disc1.iso");
+             FileOutputStream out = new FileOutputStream(iso)) {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] buf = new byte[1 << 20];
             int n;
@@ -146,13 +145,11 @@ public class LoadActivity extends Activity implements Runnable {
      * Returns null on any read or digest error.
      */
     private static String fileMd5(File f) {
-        try {
+        try (InputStream in = new FileInputStream(f)) {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            InputStream in = new FileInputStream(f);
             byte[] buf = new byte[1 << 20];
             int n;
             while ((n = in.read(buf)) > 0) md.update(buf, 0, n);
-            in.close();
             return hex(md.digest());
         } catch (Exception e) { return null; }
     }
@@ -217,9 +214,8 @@ public class LoadActivity extends Activity implements Runnable {
     // Copia el disco 2 desde assets con progreso y lo verifica por tamaño y MD5;
     // si algo falla, borra la copia.
     public void copyIso2(File iso) {
-        try {
-            InputStream in = getAssets().open("re4/re4_disc2.iso");
-            FileOutputStream out = new FileOutputStream(iso);
+        try (InputStream in = getAssets().open("re4/re4_disc2.iso");
+             FileOutputStream out = new FileOutputStream(iso)) {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] buf = new byte[1 << 20];
             int n;

@@ -951,13 +951,12 @@ public class Re4Boot {
     private final Activity a;
     SurveyClose(Activity a) { this.a = a; }
     /**
-     * This reverses SurveyOpen: it hides the page, clears the flag, resumes emulation and restores
-     * immersive mode.
+     * This reverses SurveyOpen: it hides the page and the menu it may have been opened from,
+     * clears the flag, resumes emulation and restores immersive mode.
      */
     public void run() {
       try {
-        if (webS != null) webS.setVisibility(View.INVISIBLE);
-        menuShowing = false;
+        hideMenu();
         try { NativeLibrary.UnPauseEmulation(); } catch (Throwable e) {}
         try { immersive(a); } catch (Throwable e) {}
       } catch (Throwable t) {}

@@ -58,9 +58,8 @@ public class Re4Disc {
 
     // Número de disco de la cabecera de GC (offset 6: 0 = Disco 1, 1 = Disco 2).
     private static int discNum(File f) {
-        try {
-            FileInputStream in = new FileInputStream(f);
-            byte[] b = new byte[7]; int n = in.read(b); in.close();
+        try (FileInputStream in = new FileInputStream(f)) {
+            byte[] b = new byte[7]; int n = in.read(b);
             if (n < 7) return -1; return (int) b[6];
         } catch (Throwable e) { return -1; }
     }
@@ -97,8 +96,9 @@ public class Re4Disc {
         try {
             File dir = new File("/sdcard/Re4GCandorid");
             if (!dir.exists()) dir.mkdirs();
-            FileOutputStream fos = new FileOutputStream(new File(dir, "re4_swap.txt"), true);
-            fos.write((System.currentTimeMillis() + " | " + s + "\n").getBytes()); fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(dir, "re4_swap.txt"), true)) {
+                fos.write((System.currentTimeMillis() + " | " + s + "\n").getBytes());
+            }
         } catch (Throwable t) {}
     }
 

@@ -60,6 +60,10 @@ public class Re4Pad {
      * Last reported trigger-as-Z state, so hookMotion sends Z only when the state changes.
      */
     private static boolean trigOn;
+    /**
+     * Last hat values seen, so hookMotion sends the hat's d-pad keys only when the hat moves.
+     */
+    private static float hatX, hatY;
 
     // hay al menos un mando conectado?
     // padPlugged se usa al armar el overlay (si NO hay mando -> overlay visible).
@@ -296,11 +300,13 @@ public class Re4Pad {
         float hx = e.getAxisValue(android.view.MotionEvent.AXIS_HAT_X);
         float hy = e.getAxisValue(android.view.MotionEvent.AXIS_HAT_Y);
         // The hat is treated as d-pad keys through the current map, beyond ±0.5. Both states are
-        // sent on every motion event, so a centred hat sends releases each time.
+        // sent only when the hat moves, so stick motion does not release a d-pad held as keys.
+        if (hx != hatX || hy != hatY) { hatX = hx; hatY = hy;
         transKey(android.view.KeyEvent.KEYCODE_DPAD_LEFT, hx<-0.5f);
         transKey(android.view.KeyEvent.KEYCODE_DPAD_RIGHT, hx>0.5f);
         transKey(android.view.KeyEvent.KEYCODE_DPAD_UP,   hy<-0.5f);
         transKey(android.view.KeyEvent.KEYCODE_DPAD_DOWN, hy>0.5f);
+        }
         // cualquiera de los gatillos analogicos pulsa Z
         float tz = java.lang.Math.max(r[4], r[5]);
         boolean gz = tz>0.65f;
@@ -501,7 +507,8 @@ public class Re4Pad {
     }
 
     /**
-     * Returns true only while the pad is enabled and some device reports one of these source bits.
+     * Returns true only while the pad is enabled and some device reports the gamepad or joystick
+     * source.
      * It stays false while disabled, whatever is connected.
      */
     public static boolean touchBlock() {
@@ -512,7 +519,7 @@ public class Re4Pad {
                 android.view.InputDevice d = android.view.InputDevice.getDevice(i);
                 if (d == null) continue;
                 int src = d.getSources();
-                if ((src & 0x401) != 0 || (src & 0x1000010) != 0) return true;
+                if ((src & 0x401) == 0x401 || (src & 0x1000010) != 0) return true;
             }
         } catch (Throwable t) {}
         return false;

@@ -26,24 +26,24 @@ public class Re4Tex {
 
     /**
      * Copies one asset into g4: n 0 gives P1, n 1 gives P2, and any other n gives P3. Any failure
-     * abandons the copy.
+     * abandons the copy and deletes the partial file, so the next activate copies it again.
      */
     private static void copyAsset(android.content.Context c, java.io.File g4, int n) {
+        java.io.File dst = null;
         try {
             String nm;
             if (n == 0) nm = P1;
             else if (n == 1) nm = P2;
             else nm = P3;
             String path = "re4tex/" + nm;
-            java.io.InputStream is = c.getAssets().open(path);
-            java.io.File dst = new java.io.File(g4, nm);
-            java.io.FileOutputStream os = new java.io.FileOutputStream(dst);
-            byte[] b = new byte[8192];
-            int r;
-            while ((r = is.read(b)) > 0) os.write(b, 0, r);
-            is.close();
-            os.close();
-        } catch (Throwable t) {}
+            dst = new java.io.File(g4, nm);
+            try (java.io.InputStream is = c.getAssets().open(path);
+                 java.io.FileOutputStream os = new java.io.FileOutputStream(dst)) {
+                byte[] b = new byte[8192];
+                int r;
+                while ((r = is.read(b)) > 0) os.write(b, 0, r);
+            }
+        } catch (Throwable t) { if (dst != null) dst.delete(); }
     }
 
     /**
@@ -73,12 +73,13 @@ public class Re4Tex {
             // las texturas HD se anaden una sola vez al ini del juego.
             java.io.File texIni = new java.io.File(a, "re4_texini2.flag");
             // The ini append is guarded by re4_texini2.flag, so the sections are added once rather
-            // than duplicated on each call. A missing ini starts from an empty string.
+            // than duplicated on each call; a failed write leaves the flag unset. A missing ini
+            // starts from an empty string.
             if (!texIni.exists()) {
                 java.io.File gIni = new java.io.File(a, "G4BE08.ini");
-                writeAll(gIni, (gIni.isFile() ? readAll(gIni) : "")
-                        + "\n[Enhancements]\nHiresTextures = True\nCacheHiresTextures = True\n\n[Video_Enhancements]\nHiresTextures = True\nCacheHiresTextures = True\n");
-                touch(texIni);
+                if (writeAll(gIni, (gIni.isFile() ? readAll(gIni) : "")
+                        + "\n[Enhancements]\nHiresTextures = True\nCacheHiresTextures = True\n\n[Video_Enhancements]\nHiresTextures = True\nCacheHiresTextures = True\n"))
+                    touch(texIni);
             }
 
             java.io.File diag = new java.io.File(b, "Dump/re4_diag");
@@ -160,24 +161,22 @@ public class Re4Tex {
      */
     private static String readAll(java.io.File f) {
         StringBuilder sb = new StringBuilder();
-        try {
-            java.io.BufferedReader r = new java.io.BufferedReader(new java.io.FileReader(f));
+        try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.FileReader(f))) {
             String l;
             while ((l = r.readLine()) != null) sb.append(l).append("\n");
-            r.close();
         } catch (Throwable t) {}
         return sb.toString();
     }
 
     /**
-     * Replaces the whole file with s, encoded in the platform default charset.
+     * Replaces the whole file with s, encoded in the platform default charset. Returns false if
+     * that fails.
      */
-    private static void writeAll(java.io.File f, String s) {
-        try {
-            java.io.FileOutputStream os = new java.io.FileOutputStream(f);
+    private static boolean writeAll(java.io.File f, String s) {
+        try (java.io.FileOutputStream os = new java.io.FileOutputStream(f)) {
             os.write(s.getBytes());
-            os.close();
-        } catch (Throwable t) {}
+            return true;
+        } catch (Throwable t) { return false; }
     }
 
     // texturas del pack PS4 incluidas en assets/re4tex.
@@ -225,14 +224,11 @@ public class Re4Tex {
     }
 
     private static void copyFile(java.io.File src, java.io.File dst) {
-        try {
-            java.io.InputStream is = new java.io.FileInputStream(src);
-            java.io.OutputStream os = new java.io.FileOutputStream(dst);
+        try (java.io.InputStream is = new java.io.FileInputStream(src);
+             java.io.OutputStream os = new java.io.FileOutputStream(dst)) {
             byte[] b = new byte[8192];
             int r;
             while ((r = is.read(b)) > 0) os.write(b, 0, r);
-            is.close();
-            os.close();
         } catch (Throwable t) {}
     }
 }

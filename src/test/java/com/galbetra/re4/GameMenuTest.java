@@ -31,7 +31,7 @@ public class GameMenuTest extends AppRig {
 
     private static View box(EmulationActivity a) throws Exception { return (View) get(Re4Boot.class, "fallback"); }
 
-    private static void pageLoaded(EmulationActivity a) {
+    static void pageLoaded(EmulationActivity a) {
         WebView w = menuWeb(a);
         shadowOf(w).getWebViewClient().onPageFinished(w, "file:///android_asset/re4/");
     }

@@ -113,6 +113,9 @@ public class PadTest extends AppRig {
         assertEquals(Integer.valueOf(1), NativeLibrary.buttons.get(8));
         move(a, 8, MotionEvent.AXIS_HAT_X, 0f);
         assertEquals(Integer.valueOf(0), NativeLibrary.buttons.get(8));
+        assertTrue(press(a, KeyEvent.KEYCODE_DPAD_LEFT)); // a d-pad that sends keys stays held while a stick moves
+        move(a, 8, MotionEvent.AXIS_X, 0.5f);
+        assertEquals(Integer.valueOf(1), NativeLibrary.buttons.get(8));
         move(a, 8, MotionEvent.AXIS_LTRIGGER, 0.7f);
         assertEquals(Integer.valueOf(1), NativeLibrary.buttons.get(5));
         NativeLibrary.buttons.clear();
@@ -126,7 +129,9 @@ public class PadTest extends AppRig {
         EmulationActivity a = game();
         View ov = a.findViewById(R.id.surface_input_overlay);
         assertEquals(View.VISIBLE, ov.getVisibility());
-        assertFalse(Re4Pad.touchBlock());
+        shadowOf(app.getSystemService(InputManager.class)).addInputDevice(
+                new InputDevice.Builder().setId(4).setName("Virtual").setSources(InputDevice.SOURCE_KEYBOARD).build());
+        assertFalse(Re4Pad.touchBlock()); // a keyboard is no pad
         plug(5, "DualSense", 0x054C, 3302);
         assertEquals(View.GONE, ov.getVisibility());
         File root = new File(android.os.Environment.getExternalStorageDirectory(), "Re4GCandorid");

@@ -47,7 +47,9 @@ public class SurveyCrashTest extends AppRig {
         app.getSharedPreferences("re4cfg", 0).edit().putString("surv", "1").commit();
         EmulationActivity a = game();
         Re4Boot.Bridge b = bridge(a);
-        b.surveyOpen();
+        GameMenuTest.pageLoaded(a);
+        GameMenuTest.chip(a).performClick();
+        b.surveyOpen(); // SOPORTE
         idle();
         assertTrue(surveyShownOn(a));
         assertFalse(b.getDevInfo().isEmpty());
@@ -61,6 +63,7 @@ public class SurveyCrashTest extends AppRig {
         assertEquals("Dispositivo: Pixel 8\nProcesador: Tensor\nProblemas de rendimiento: Sí\nFallo de texturas: No"
                 + "\nFallo de audio: (sin responder)\nOtro problema: (ninguno)", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertFalse(surveyShownOn(a));
+        assertEquals(View.INVISIBLE, menuWeb(a).getVisibility()); // the menu it came from goes too
         assertFalse(NativeLibrary.paused);
     }
 
