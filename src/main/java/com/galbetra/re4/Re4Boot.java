@@ -149,7 +149,7 @@ public class Re4Boot {
     }
     // el aviso corre en un hilo aparte; se le espera como mucho 14,5 s antes de seguir con el cierre
     private void toastReport(final Context ctx, final String rep) {
-      Thread th = new Thread(new Re4Boot$Re4Crash$1(this, rep, ctx));
+      Thread th = new Thread(new Re4CrashToast(rep, ctx));
       th.start();
       // If the wait is interrupted, it ends early and shutdown goes on at once.
       try { th.join(14500L); } catch (InterruptedException ig) {}
@@ -597,7 +597,7 @@ public class Re4Boot {
     try { writeRes(code); } catch (Throwable e) {}
     try { a.getSharedPreferences("re4cfg", Context.MODE_PRIVATE).edit().putString("rescode", code).apply(); } catch (Throwable e) {}
     toastUI(a, "Reiniciando el juego…");
-    new Thread(new Re4Boot$9(a, code)).start();
+    new Thread(new Re4Restart(a, code)).start();
   }
 
   static void toastUI(final Activity a, final String msg) {
@@ -766,12 +766,12 @@ public class Re4Boot {
   static class Bridge {
     final Activity a;
     Bridge(Activity a) { this.a = a; }
-    @JavascriptInterface public void resume() { try { a.runOnUiThread(new Re4Boot$Bridge$1(this)); } catch (Throwable e) {} }
-    @JavascriptInterface public void exit() { try { a.runOnUiThread(new Re4Boot$Bridge$2(this)); } catch (Throwable e) {} }
-    @JavascriptInterface public void move() { try { a.runOnUiThread(new Re4Boot$Bridge$3(this)); } catch (Throwable e) {} }
-    @JavascriptInterface public void setRes(String code, String act) { try { a.runOnUiThread(new Re4Boot$Bridge$4(this, act, code)); } catch (Throwable e) {} }
+    @JavascriptInterface public void resume() { try { a.runOnUiThread(new BridgeResume(this)); } catch (Throwable e) {} }
+    @JavascriptInterface public void exit() { try { a.runOnUiThread(new BridgeExit(this)); } catch (Throwable e) {} }
+    @JavascriptInterface public void move() { try { a.runOnUiThread(new BridgeMove(this)); } catch (Throwable e) {} }
+    @JavascriptInterface public void setRes(String code, String act) { try { a.runOnUiThread(new BridgeSetRes(this, act, code)); } catch (Throwable e) {} }
     // ---- Tamaño de controles (todos o un solo botón) ----
-    @JavascriptInterface public void pickMode() { try { a.runOnUiThread(new Re4Boot$Bridge$10(this)); } catch (Throwable e) {} }
+    @JavascriptInterface public void pickMode() { try { a.runOnUiThread(new BridgePickMode(this)); } catch (Throwable e) {} }
     /**
      * A negative re4Sel means all buttons. Indices with no name in the table come back as "BOTÓN
      * #n".
@@ -803,15 +803,15 @@ public class Re4Boot {
      * 50%.
      */
     @JavascriptInterface public String getScale() { try { int sel = InputOverlay.re4Sel; return sel != -1 ? String.valueOf(InputOverlay.re4BtnScale(sel)) : String.valueOf(InputOverlay.a); } catch (Throwable e) { return "50"; } }
-    @JavascriptInterface public void setScale(final String s) { try { a.runOnUiThread(new Re4Boot$Bridge$6(this, s)); } catch (Throwable e) {} }
+    @JavascriptInterface public void setScale(final String s) { try { a.runOnUiThread(new BridgeScale(this, s)); } catch (Throwable e) {} }
     // arrastre en vivo: el JS lo llama como mucho cada 300 ms mientras se mueve la barra
-    @JavascriptInterface public void setScaleQ(final String s) { try { a.runOnUiThread(new Re4Boot$Bridge$9(this, s)); } catch (Throwable e) {} }
+    @JavascriptInterface public void setScaleQ(final String s) { try { a.runOnUiThread(new BridgeScaleLive(this, s)); } catch (Throwable e) {} }
     // skin de botones
     @JavascriptInterface public String getSkin() { try { String v = InputOverlay.re4SkinS; return v != null && v.length() != 0 ? v : "ORIGINAL"; } catch (Throwable e) { return "ORIGINAL"; } }
-    @JavascriptInterface public void setSkin(final String s) { try { a.runOnUiThread(new Re4Boot$Bridge$13(this, s)); } catch (Throwable e) {} }
+    @JavascriptInterface public void setSkin(final String s) { try { a.runOnUiThread(new BridgeSkin(this, s)); } catch (Throwable e) {} }
     @JavascriptInterface public String getTransp() { try { return String.valueOf(InputOverlay.re4Op); } catch (Throwable e) { return "100"; } }
-    @JavascriptInterface public void setTransp(final String s) { try { a.runOnUiThread(new Re4Boot$Bridge$12(this, s)); } catch (Throwable e) {} }
-    @JavascriptInterface public void setTranspQ(final String s) { try { a.runOnUiThread(new Re4Boot$Bridge$11(this, s)); } catch (Throwable e) {} }
+    @JavascriptInterface public void setTransp(final String s) { try { a.runOnUiThread(new BridgeTransp(this, s)); } catch (Throwable e) {} }
+    @JavascriptInterface public void setTranspQ(final String s) { try { a.runOnUiThread(new BridgeTranspLive(this, s)); } catch (Throwable e) {} }
     /**
      * The default of 3.0 matches the slider's initial value on the page.
      */
@@ -837,7 +837,7 @@ public class Re4Boot {
     @JavascriptInterface public String setDisc(final String v, final String mode) {
       try {
         if ("swap".equals(mode)) return Re4Disc.swap(a, v);
-        a.runOnUiThread(new Re4Boot$Bridge$5(this, mode, v));
+        a.runOnUiThread(new BridgeDiscRestart(this, mode, v));
       } catch (Throwable t) {}
       return "ERR";
     }
@@ -975,7 +975,7 @@ public class Re4Boot {
     try { if (emuAct != null) emuAct.runOnUiThread(new SurveyOpen(emuAct)); } catch (Throwable e) {}
   }
 
-  // arma el texto de la respuesta y lo pasa a Re4Boot$SurveySend en el hilo de UI
+  // arma el texto de la respuesta y lo pasa a SurveySend en el hilo de UI
   public static void sendSurvey(String dev, String cpu, String rend, String tex, String aud, String otro) {
     try {
       final Activity a = emuAct;
@@ -986,7 +986,7 @@ public class Re4Boot {
         + "\nFallo de audio: " + aud
         + "\nOtro problema: " + otro;
       final String text = "Encuesta RE4 Port";
-      a.runOnUiThread(new Re4Boot$SurveySend(a, text, msg));
+      a.runOnUiThread(new SurveySend(a, text, msg));
     } catch (Throwable t) {}
   }
 

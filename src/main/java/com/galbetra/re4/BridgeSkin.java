@@ -9,10 +9,10 @@ import org.dolphinemu.dolphinemu.overlay.InputOverlay;
  * SKIN DE BOTONES: "ORIGINAL" o "RE4". Un skin elegido queda en re4SkinBtn (preferencias por
  * defecto), que re4PillIcon lee para el engranaje del chip PAUSA; ORIGINAL lo borra.
  */
-public class Re4Boot$Bridge$13 implements Runnable {
+public class BridgeSkin implements Runnable {
     private final Re4Boot.Bridge b;
     private final String s;
-    public Re4Boot$Bridge$13(Re4Boot.Bridge b, String s) { this.b = b; this.s = s; }
+    public BridgeSkin(Re4Boot.Bridge b, String s) { this.b = b; this.s = s; }
     public void run() {
         try {
             boolean orig = !"RE4".equals(s);
@@ -20,7 +20,7 @@ public class Re4Boot$Bridge$13 implements Runnable {
             SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(b.a).edit();
             if (orig) e.remove("re4SkinBtn"); else e.putString("re4SkinBtn", "RE4");
             e.apply();
-            Re4Boot$Bridge$6.redraw(b.a);
+            BridgeScale.redraw(b.a);
         } catch (Throwable e) {}
     }
 }

@@ -8,13 +8,12 @@ import android.widget.Toast;
  * Runs on the thread that Re4Crash.toastReport starts: shows the crash report in a long toast,
  * then quits this thread's looper once the toast has had its time on screen.
  */
-public class Re4Boot$Re4Crash$1 implements Runnable {
-    private final Re4Boot.Re4Crash crash;
+public class Re4CrashToast implements Runnable {
     private final String rep;
     private final Context ctx;
 
-    public Re4Boot$Re4Crash$1(Re4Boot.Re4Crash crash, String rep, Context ctx) {
-        this.crash = crash; this.rep = rep; this.ctx = ctx;
+    public Re4CrashToast(String rep, Context ctx) {
+        this.rep = rep; this.ctx = ctx;
     }
 
     public void run() {

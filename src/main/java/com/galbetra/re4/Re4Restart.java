@@ -7,11 +7,11 @@ import android.app.Activity;
  * the game on the UI thread through the emulator's main screen, which boots again with the saved
  * settings and disc.
  */
-public class Re4Boot$9 implements Runnable {
+public class Re4Restart implements Runnable {
     private final Activity a;
     private final String code;
 
-    public Re4Boot$9(Activity a, String code) { this.a = a; this.code = code; }
+    public Re4Restart(Activity a, String code) { this.a = a; this.code = code; }
 
     public void run() {
         try { Thread.sleep(1200); } catch (Throwable e) {}

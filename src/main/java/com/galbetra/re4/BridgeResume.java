@@ -1,8 +1,8 @@
 package com.galbetra.re4;
 
 /** REANUDAR: cierra el menú y reanuda. */
-public class Re4Boot$Bridge$1 implements Runnable {
+public class BridgeResume implements Runnable {
     private final Re4Boot.Bridge b;
-    public Re4Boot$Bridge$1(Re4Boot.Bridge b) { this.b = b; }
+    public BridgeResume(Re4Boot.Bridge b) { this.b = b; }
     public void run() { try { Re4Boot.closeMenu(b.a); } catch (Throwable e) {} }
 }

@@ -1,11 +1,11 @@
 package com.galbetra.re4;
 
 /** RESOLUCIÓN: "restart" guarda y reinicia el juego; cualquier otra acción sólo guarda. */
-public class Re4Boot$Bridge$4 implements Runnable {
+public class BridgeSetRes implements Runnable {
     private final Re4Boot.Bridge b;
     private final String act;
     private final String code;
-    public Re4Boot$Bridge$4(Re4Boot.Bridge b, String act, String code) { this.b = b; this.act = act; this.code = code; }
+    public BridgeSetRes(Re4Boot.Bridge b, String act, String code) { this.b = b; this.act = act; this.code = code; }
     public void run() {
         try {
             if ("restart".equals(act)) Re4Boot.restartGame(b.a, code);

@@ -8,12 +8,12 @@ import android.net.Uri;
  * Runs on the UI thread: opens the mail app with the survey answer to the address the survey page
  * names, then closes the survey as surveyClose does.
  */
-public class Re4Boot$SurveySend implements Runnable {
+public class SurveySend implements Runnable {
     private final Activity a;
     private final String text;
     private final String msg;
 
-    public Re4Boot$SurveySend(Activity a, String text, String msg) {
+    public SurveySend(Activity a, String text, String msg) {
         this.a = a; this.text = text; this.msg = msg;
     }
 

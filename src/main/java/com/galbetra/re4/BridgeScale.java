@@ -9,10 +9,10 @@ import org.dolphinemu.dolphinemu.overlay.InputOverlay;
 import residentGH4.galbetra.R;
 
 /** TAMAÑO (barra soltada): aplica el tamaño al control elegido o a todos, y lo guarda. */
-public class Re4Boot$Bridge$6 implements Runnable {
+public class BridgeScale implements Runnable {
     private final Re4Boot.Bridge b;
     private final String s;
-    public Re4Boot$Bridge$6(Re4Boot.Bridge b, String s) { this.b = b; this.s = s; }
+    public BridgeScale(Re4Boot.Bridge b, String s) { this.b = b; this.s = s; }
     public void run() { scale(b.a, s, true); }
 
     // 0..100 al control de InputOverlay.re4Sel, o a todos si es -1.
