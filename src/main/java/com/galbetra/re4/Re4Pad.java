@@ -8,6 +8,8 @@
  */
 package com.galbetra.re4;
 
+import android.view.KeyEvent;
+
 import org.dolphinemu.dolphinemu.NativeLibrary;
 
 // Pad alternativo: mapeo de los botones del mando fisico a botones GameCube
@@ -120,7 +122,7 @@ public class Re4Pad {
         last = "SIN EVENTOS"; devName = ""; devKind = ""; trigOn = false;
         try {
             android.content.SharedPreferences sp =
-                c.getSharedPreferences("re4cfg", 0);
+                c.getSharedPreferences("re4cfg", android.content.Context.MODE_PRIVATE);
             kind = sp.getString("padkind", "XBOX");
             String o = sp.getString("padon", "1");
             // Only the string "1" enables the pad. The default "1" means it is enabled when
@@ -157,7 +159,10 @@ public class Re4Pad {
     private static void resetMap() {
         // Default binding by nameOf's labels: A→BOTÓN A, B→BOTÓN B, X→BOTÓN X, Y→BOTÓN Y, Z→L2,
         // L→L1, R→R1, START→START, and the four directions→the cross pad 19..22.
-        map = new int[]{KL, KV, KZ, KY, KL2, 102, 103, 108, 19, 20, 21, 22};
+        map = new int[]{KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_X,
+            KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.KEYCODE_BUTTON_L2, KeyEvent.KEYCODE_BUTTON_L1,
+            KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_START, KeyEvent.KEYCODE_DPAD_UP,
+            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT};
     }
 
     /**
@@ -169,7 +174,7 @@ public class Re4Pad {
         android.content.Context c = ctx; if (c == null) return;
         try {
             android.content.SharedPreferences.Editor e =
-                c.getSharedPreferences("re4cfg", 0).edit();
+                c.getSharedPreferences("re4cfg", android.content.Context.MODE_PRIVATE).edit();
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < 12; i++) { if (i>0) sb.append(","); sb.append(map[i]); }
             e.putString("padmap", sb.toString());
@@ -178,12 +183,6 @@ public class Re4Pad {
             e.apply();
         } catch (Throwable t) {}
     }
-
-    private static final int KL = 96;
-    private static final int KV = 97;
-    private static final int KZ = 99;
-    private static final int KY = 100;
-    private static final int KL2 = 104;
 
     /**
      * Entry point that binds the context. It re-runs detectPlug on every call, so a later call
@@ -199,17 +198,17 @@ public class Re4Pad {
      * pressType on the GameCube id from GCT, and key-downs during an assignment are captured
      * rather than sent.
      */
-    public static boolean hookKey(android.view.KeyEvent e) {
+    public static boolean hookKey(KeyEvent e) {
         if (!loaded) { android.content.Context cc = ctx;
             if (cc == null) return false; load(cc); }
         checkWait();
         int kc = e.getKeyCode();
         // MENU / SELECT sin asignar quedan bloqueados.
-        if (kc==android.view.KeyEvent.KEYCODE_BUTTON_SELECT || kc==android.view.KeyEvent.KEYCODE_MENU) {
+        if (kc==KeyEvent.KEYCODE_BUTTON_SELECT || kc==KeyEvent.KEYCODE_MENU) {
             // SELECT and MENU are swallowed whenever they are not bound to a slot and no
             // assignment is pending, even while the pad is disabled.
             if (waiting < 0 && idxOf(kc)<0) {
-                if (e.getAction()==0 && e.getRepeatCount()==0)
+                if (e.getAction()==KeyEvent.ACTION_DOWN && e.getRepeatCount()==0)
                     last = "EVENTO: SELECT/MENU (BLOQUEADO)";
                 return true;
             }
@@ -218,45 +217,43 @@ public class Re4Pad {
         // the key name and passes the event on, so the key still reaches the rest of the app.
         if (!enabled) {
             // mando desactivado: solo se captura el evento si se esta asignando.
-            if (e.getAction() != 0 || e.getRepeatCount() != 0) return false;
-            int thisKc = e.getKeyCode();
+            if (e.getAction() != KeyEvent.ACTION_DOWN || e.getRepeatCount() != 0) return false;
             if (waiting < 0) {
-                if (assignable(thisKc)) last = "EVENTO: " + nameOf(thisKc);
+                if (assignable(kc)) last = "EVENTO: " + nameOf(kc);
                 return false;
             }
-        } else if (e.getAction() != 0) {
+        } else if (e.getAction() != KeyEvent.ACTION_DOWN) {
             // When enabled, ACTION_UP releases the bound GameCube button. Other non-down actions
             // and key repeats are consumed, so repeats never re-press.
-            if (e.getAction() != 1) return true;
-            int up = idxOf(e.getKeyCode());
+            if (e.getAction() != KeyEvent.ACTION_UP) return true;
+            int up = idxOf(kc);
             if (up >= 0) { pressType(GCT[up], 0); return true; }
             return false;
         } else if (e.getRepeatCount() != 0) return true;
-        int kc2 = e.getKeyCode();
         int w = waiting;
         // Normal press: an unbound key passes through, and a bound one is pressed on the GameCube
         // side and consumed.
         if (w < 0) {
-            int idx = idxOf(kc2);
+            int idx = idxOf(kc);
             if (idx < 0) return false;
             pressType(GCT[idx], 1);
-            last = "MANDO: " + nameOf(kc2);
+            last = "MANDO: " + nameOf(kc);
             return true;
         }
         // While assigning, BACK cancels instead of being bound.
-        if (kc2==android.view.KeyEvent.KEYCODE_BACK) {
+        if (kc==KeyEvent.KEYCODE_BACK) {
             waiting = -1; last = "ASIGNACI\u00d3N CANCELADA"; return true;
         }
         // A non-assignable key during an assignment is consumed with no change, so the wait stays
         // open until a valid key, BACK or the timeout.
-        if (assignable(kc2)) {
-            map[w] = kc2;
+        if (assignable(kc)) {
+            map[w] = kc;
             // un codigo solo queda asignado a un boton
-            for (int i = 0; i < 12; i++) if (i != w && map[i] == kc2) map[i] = -1;
+            for (int i = 0; i < 12; i++) if (i != w && map[i] == kc) map[i] = -1;
             // Any completed assignment also turns the pad on and marks the layout CUSTOM before
             // saving.
             waiting = -1; kind = "CUSTOM"; enabled = true;
-            last = gcName(w)+" = "+nameOf(kc2);
+            last = gcName(w)+" = "+nameOf(kc);
             save();
         }
         return true;
@@ -267,8 +264,8 @@ public class Re4Pad {
         // Each value within ±0.12 becomes 0, and each sign goes to its own axis as a signed value.
         // For example, x=0.5 and y=-0.3 send base=-0.3, base+1=0, base+2=0 and base+3=0.5.
         float nx=x, ny=y;
-        if (java.lang.Math.abs(nx)<=0.12f) nx=0f;
-        if (java.lang.Math.abs(ny)<=0.12f) ny=0f;
+        if (Math.abs(nx)<=0.12f) nx=0f;
+        if (Math.abs(ny)<=0.12f) ny=0f;
         axis(base, ny<0f?ny:0f);
         axis(base+1, ny>0f?ny:0f);
         axis(base+2, nx<0f?nx:0f);
@@ -302,13 +299,13 @@ public class Re4Pad {
         // The hat is treated as d-pad keys through the current map, beyond ±0.5. Both states are
         // sent only when the hat moves, so stick motion does not release a d-pad held as keys.
         if (hx != hatX || hy != hatY) { hatX = hx; hatY = hy;
-        transKey(android.view.KeyEvent.KEYCODE_DPAD_LEFT, hx<-0.5f);
-        transKey(android.view.KeyEvent.KEYCODE_DPAD_RIGHT, hx>0.5f);
-        transKey(android.view.KeyEvent.KEYCODE_DPAD_UP,   hy<-0.5f);
-        transKey(android.view.KeyEvent.KEYCODE_DPAD_DOWN, hy>0.5f);
+        transKey(KeyEvent.KEYCODE_DPAD_LEFT, hx<-0.5f);
+        transKey(KeyEvent.KEYCODE_DPAD_RIGHT, hx>0.5f);
+        transKey(KeyEvent.KEYCODE_DPAD_UP,   hy<-0.5f);
+        transKey(KeyEvent.KEYCODE_DPAD_DOWN, hy>0.5f);
         }
         // cualquiera de los gatillos analogicos pulsa Z
-        float tz = java.lang.Math.max(r[4], r[5]);
+        float tz = Math.max(r[4], r[5]);
         boolean gz = tz>0.65f;
         // Z is sent only on a change. For example, a trigger at 0.7 presses once, and it releases
         // only when both triggers fall to 0.65 or below.
@@ -393,7 +390,8 @@ public class Re4Pad {
     private static boolean assignable(int kc) {
         // These are exactly the ranges nameOf labels as cross pad and pad buttons; other keys
         // cannot be bound.
-        return kc >= 19 && kc <= 22 || kc >= 96 && kc <= 110;
+        return kc >= KeyEvent.KEYCODE_DPAD_UP && kc <= KeyEvent.KEYCODE_DPAD_RIGHT
+            || kc >= KeyEvent.KEYCODE_BUTTON_A && kc <= KeyEvent.KEYCODE_BUTTON_MODE;
     }
 
     /**
@@ -435,23 +433,23 @@ public class Re4Pad {
      */
     private static String nameOf(int kc) {
         switch (kc) {
-            case 19: return "CRUZ ARRIBA";
-            case 20: return "CRUZ ABAJO";
-            case 21: return "CRUZ IZQUIERDA";
-            case 22: return "CRUZ DERECHA";
-            case 96: return "BOT\u00d3N A";
-            case 97: return "BOT\u00d3N B";
-            case 99: return "BOT\u00d3N X";
-            case 100: return "BOT\u00d3N Y";
-            case 102: return "L1";
-            case 103: return "R1";
-            case 104: return "GATILLO IZQ (L2)";
-            case 105: return "GATILLO DER (R2)";
-            case 106: return "L3";
-            case 107: return "R3";
-            case 108: return "START / OPTIONS";
-            case 109: return "SELECT / SHARE";
-            case 110: return "HOME / PS";
+            case KeyEvent.KEYCODE_DPAD_UP: return "CRUZ ARRIBA";
+            case KeyEvent.KEYCODE_DPAD_DOWN: return "CRUZ ABAJO";
+            case KeyEvent.KEYCODE_DPAD_LEFT: return "CRUZ IZQUIERDA";
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return "CRUZ DERECHA";
+            case KeyEvent.KEYCODE_BUTTON_A: return "BOT\u00d3N A";
+            case KeyEvent.KEYCODE_BUTTON_B: return "BOT\u00d3N B";
+            case KeyEvent.KEYCODE_BUTTON_X: return "BOT\u00d3N X";
+            case KeyEvent.KEYCODE_BUTTON_Y: return "BOT\u00d3N Y";
+            case KeyEvent.KEYCODE_BUTTON_L1: return "L1";
+            case KeyEvent.KEYCODE_BUTTON_R1: return "R1";
+            case KeyEvent.KEYCODE_BUTTON_L2: return "GATILLO IZQ (L2)";
+            case KeyEvent.KEYCODE_BUTTON_R2: return "GATILLO DER (R2)";
+            case KeyEvent.KEYCODE_BUTTON_THUMBL: return "L3";
+            case KeyEvent.KEYCODE_BUTTON_THUMBR: return "R3";
+            case KeyEvent.KEYCODE_BUTTON_START: return "START / OPTIONS";
+            case KeyEvent.KEYCODE_BUTTON_SELECT: return "SELECT / SHARE";
+            case KeyEvent.KEYCODE_BUTTON_MODE: return "HOME / PS";
             default: return "C\u00d3DIGO " + kc;
         }
     }
@@ -491,7 +489,7 @@ public class Re4Pad {
                 android.view.InputDevice d = android.view.InputDevice.getDevice(i);
                 if (d == null) continue;
                 int src = d.getSources();
-                if ((src & 0x1000010) == 0 && (src & 0x400) == 0 && (src & 0x200) == 0) continue;
+                if ((src & android.view.InputDevice.SOURCE_JOYSTICK) == 0 && (src & 0x400) == 0 && (src & 0x200) == 0) continue;
                 String name = d.getName();
                 String low = name.toLowerCase();
                 int vid = d.getVendorId();
@@ -519,7 +517,8 @@ public class Re4Pad {
                 android.view.InputDevice d = android.view.InputDevice.getDevice(i);
                 if (d == null) continue;
                 int src = d.getSources();
-                if ((src & 0x401) == 0x401 || (src & 0x1000010) != 0) return true;
+                if ((src & android.view.InputDevice.SOURCE_GAMEPAD) == android.view.InputDevice.SOURCE_GAMEPAD
+                        || (src & android.view.InputDevice.SOURCE_JOYSTICK) != 0) return true;
             }
         } catch (Throwable t) {}
         return false;
