@@ -10,21 +10,21 @@ import android.view.MotionEvent;
 // reposo se usa el otro.
 public class Re4Ax {
 public static float[] pick(MotionEvent e) {
-    float h1 = e.getAxisValue(0);
-    float h2 = e.getAxisValue(1);
-    float x11 = e.getAxisValue(11);
-    float y14 = e.getAxisValue(14);
-    float rx  = e.getAxisValue(12);
-    float ry  = e.getAxisValue(13);
+    float lx = e.getAxisValue(MotionEvent.AXIS_X);
+    float ly = e.getAxisValue(MotionEvent.AXIS_Y);
+    float z  = e.getAxisValue(MotionEvent.AXIS_Z);
+    float rz = e.getAxisValue(MotionEvent.AXIS_RZ);
+    float rx = e.getAxisValue(MotionEvent.AXIS_RX);
+    float ry = e.getAxisValue(MotionEvent.AXIS_RY);
     // Gatillos: el mayor valor absoluto de LTRIGGER/BRAKE (17/23) y RTRIGGER/GAS (18/22).
-    float lz = Math.max(Math.abs(e.getAxisValue(17)), Math.abs(e.getAxisValue(23)));
-    float rt = Math.max(Math.abs(e.getAxisValue(18)), Math.abs(e.getAxisValue(22)));
+    float lt = Math.max(Math.abs(e.getAxisValue(MotionEvent.AXIS_LTRIGGER)), Math.abs(e.getAxisValue(MotionEvent.AXIS_BRAKE)));
+    float rt = Math.max(Math.abs(e.getAxisValue(MotionEvent.AXIS_RTRIGGER)), Math.abs(e.getAxisValue(MotionEvent.AXIS_GAS)));
     int m = kind(e);
     float rxOut, ryOut;
     // Sony kinds (2 and 3) prefer Z/RZ. Every other kind, including unknown, prefers RX/RY.
-    if (m == 2 || m == 3) { rxOut = choose(x11, rx); ryOut = choose(y14, ry); }
-    else { rxOut = choose(rx, x11); ryOut = choose(ry, y14); }
-    return new float[]{h1, h2, rxOut, ryOut, lz, rt};
+    if (m == 2 || m == 3) { rxOut = choose(z, rx); ryOut = choose(rz, ry); }
+    else { rxOut = choose(rx, z); ryOut = choose(ry, rz); }
+    return new float[]{lx, ly, rxOut, ryOut, lt, rt};
 }
 private static int kind(MotionEvent e) {
     // 0 = desconocido, 1 = Xbox (1118:736), 2 = Sony con PID 2508,
