@@ -26,12 +26,12 @@ public class BootHelper {
             // Respeta el disco seleccionado (discsel); si el disco 2 no está listo, cae al disco 1.
             if (cx.getSharedPreferences("re4cfg", Context.MODE_PRIVATE).getString("discsel", "1").equals("2")) {
                 File d2 = new File(ext, "re4_disc2.iso");
-                if (d2.exists() && d2.length() == 1459978240L && headerOk(d2)) {
+                if (d2.exists() && d2.length() == LoadActivity.EXPECTED_SIZE && headerOk(d2)) {
                     boot(cx, d2.getAbsolutePath()); finishIfActivity(cx); return;
                 }
             }
             File f = new File(ext, "re4_disc1.iso");
-            if (f.exists() && f.length() == 1459978240L && headerOk(f)) {
+            if (f.exists() && f.length() == LoadActivity.EXPECTED_SIZE && headerOk(f)) {
                 boot(cx, f.getAbsolutePath()); finishIfActivity(cx); return;
             }
         }
@@ -50,7 +50,7 @@ public class BootHelper {
     }
 
     private static void boot(Context cx, String path) {
-        android.content.Intent i = new android.content.Intent(cx,
+        Intent i = new Intent(cx,
                 org.dolphinemu.dolphinemu.activities.EmulationActivity.class);
         // These extras match those set in LoadActivity.doBoot.
         i.putExtra("SelectedGames", new String[]{path});

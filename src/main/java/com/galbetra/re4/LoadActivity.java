@@ -29,7 +29,7 @@ public class LoadActivity extends Activity implements Runnable {
      * Every disc file must have exactly this byte count. Both copies also use it as the progress
      * total.
      */
-    private static final long EXPECTED_SIZE = 1459978240L;
+    static final long EXPECTED_SIZE = 1459978240L;
     private static final String EXPECTED_MD5 = "b0f7541078c0dd8a8b6e4bee5ce56f34"; // disco 1
     private static final String EXPECTED_MD5_2 = "1c1d8e0af5afb4a5a125e05747513150"; // disco 2
 
@@ -258,7 +258,7 @@ public class LoadActivity extends Activity implements Runnable {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(rid(this, "re4_load_screen", "layout"));
-        ImageView logo = (ImageView) findViewById(rid(this, "re4_logo", "id"));
+        ImageView logo = findViewById(rid(this, "re4_logo", "id"));
         Animation anim = AnimationUtils.loadAnimation(this, rid(this, "re4_rotate", "anim"));
         logo.startAnimation(anim);
         // The loader thread starts only after the layout is set, because its progress updates look

@@ -40,17 +40,17 @@ import residentGH4.galbetra.R;
 public class Re4Boot {
 
   // --- Pantalla de soporte (helpers) ---
-  public static String getDevInfo() { try { return android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL; } catch (Throwable e) { return ""; } }
+  public static String getDevInfo() { try { return Build.MANUFACTURER + " " + Build.MODEL; } catch (Throwable e) { return ""; } }
   /**
    * SUPPORTED_ABIS[0] is the primary ABI. Any failure gives an empty string, which the survey page
    * leaves unfilled.
    */
-  public static String getCpuInfo() { try { return android.os.Build.HARDWARE + " · " + android.os.Build.SUPPORTED_ABIS[0]; } catch (Throwable e) { return ""; } }
+  public static String getCpuInfo() { try { return Build.HARDWARE + " · " + Build.SUPPORTED_ABIS[0]; } catch (Throwable e) { return ""; } }
 
   private static Typeface font;
   private static WebView web;
   public static WebView webS;
-  private static android.view.View pauseBtn;
+  private static View pauseBtn;
   private static boolean webReady = false;
   private static Activity emuAct;
   private static ViewGroup fallback;
@@ -263,7 +263,7 @@ public class Re4Boot {
   private static boolean isoOk(File iso) {
     // All four conditions must hold: non-null, present, exact byte length and a valid header. Any
     // exception counts as not valid.
-    try { return iso != null && iso.exists() && iso.length() == 1459978240L && BootHelper.headerOk(iso); }
+    try { return iso != null && iso.exists() && iso.length() == LoadActivity.EXPECTED_SIZE && BootHelper.headerOk(iso); }
     catch (Throwable e) { return false; }
   }
 
@@ -1060,7 +1060,7 @@ public class Re4Boot {
   private static void attachTop(Activity a, View v, ViewGroup.LayoutParams lp) {
     boolean ok = false;
     try {
-      ViewGroup root = (ViewGroup) a.findViewById(android.R.id.content);
+      ViewGroup root = a.findViewById(android.R.id.content);
       if (root != null) { if (lp == null) lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); root.addView(v, root.getChildCount(), lp); ok = true; }
     } catch (Throwable e) {}
     if (!ok) { try { a.addContentView(v, lp); } catch (Throwable e2) {} }
@@ -1087,7 +1087,7 @@ public class Re4Boot {
   // icono de engranaje del boton PAUSA, sólo si hay un skin de botones guardado; si no, null
   private static Drawable re4PillIcon(Activity a) {
     try {
-      android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(a);
+      SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(a);
       if (sp.getString("re4SkinBtn", "").length() != 0) {
         Resources r = a.getResources();
         int id = r.getIdentifier("re4_pill_gear", "drawable", a.getPackageName());
@@ -1122,7 +1122,7 @@ public class Re4Boot {
     try { w.setOverScrollMode(View.OVER_SCROLL_NEVER); } catch (Throwable e) {}
     try { w.setVerticalScrollBarEnabled(false); w.setHorizontalScrollBarEnabled(false); w.setHapticFeedbackEnabled(false); } catch (Throwable e) {}
     try {
-      android.webkit.WebSettings s = w.getSettings();
+      WebSettings s = w.getSettings();
       s.setJavaScriptEnabled(true);
       s.setAllowFileAccess(true);
       s.setLoadsImagesAutomatically(true);
@@ -1131,7 +1131,7 @@ public class Re4Boot {
     try {
       w.loadDataWithBaseURL("file:///android_asset/re4/", SURVEY_HTML, "text/html", "utf-8", null);
     } catch (Throwable e) {}
-    w.setVisibility(android.view.View.INVISIBLE);
+    w.setVisibility(View.INVISIBLE);
     attachTop(a, w, null);
     webS = w;
   }
@@ -1154,14 +1154,14 @@ public class Re4Boot {
    * GONE here, unlike hideMenu. menuShowing and the pause state are left as they are.
    */
   public static void re4HideMenu() {
-    try { if (web != null) web.setVisibility(android.view.View.GONE); } catch (Throwable t) {}
+    try { if (web != null) web.setVisibility(View.GONE); } catch (Throwable t) {}
   }
 
   /**
    * This shows the WebView without pausing emulation or setting menuShowing.
    */
   public static void re4ShowMenu() {
-    try { if (web != null) { web.setVisibility(android.view.View.VISIBLE); web.bringToFront(); } } catch (Throwable t) {}
+    try { if (web != null) { web.setVisibility(View.VISIBLE); web.bringToFront(); } } catch (Throwable t) {}
   }
 
 }

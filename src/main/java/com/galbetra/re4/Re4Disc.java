@@ -51,7 +51,7 @@ public class Re4Disc {
         try {
             if (dir == null) return null;
             File f = new File(dir, name);
-            if (f.exists() && f.length() == 1459978240L && BootHelper.headerOk(f)) return f.getAbsolutePath();
+            if (f.exists() && f.length() == LoadActivity.EXPECTED_SIZE && BootHelper.headerOk(f)) return f.getAbsolutePath();
             return null;
         } catch (Throwable t) { return null; }
     }
@@ -60,7 +60,7 @@ public class Re4Disc {
     private static int discNum(File f) {
         try (FileInputStream in = new FileInputStream(f)) {
             byte[] b = new byte[7]; int n = in.read(b);
-            if (n < 7) return -1; return (int) b[6];
+            if (n < 7) return -1; return b[6];
         } catch (Throwable e) { return -1; }
     }
 
@@ -84,7 +84,7 @@ public class Re4Disc {
                 File f = fs[i];
                 // The cheap size check comes first. headerOk and discNum then each open the file
                 // again.
-                if (f.isFile() && f.length() == 1459978240L && BootHelper.headerOk(f)
+                if (f.isFile() && f.length() == LoadActivity.EXPECTED_SIZE && BootHelper.headerOk(f)
                         && discNum(f) == disc - 1) return f.getAbsolutePath();
             }
             return null;

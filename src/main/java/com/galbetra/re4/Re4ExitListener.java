@@ -7,7 +7,7 @@ import org.dolphinemu.dolphinemu.activities.EmulationActivity;
 /**
  * Every button of the dialog ends in re4Exit; the button index w is ignored.
  */
-public class Re4ExitListener implements android.content.DialogInterface.OnClickListener {
+public class Re4ExitListener implements DialogInterface.OnClickListener {
     private final EmulationActivity activity;
 
     public Re4ExitListener(EmulationActivity activity) {
