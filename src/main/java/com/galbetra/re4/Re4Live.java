@@ -10,18 +10,17 @@ public class Re4Live {
     static int tok = 0;
 
     @android.webkit.JavascriptInterface
-    public void live(int down) {
+    public void live(int on) {
         try {
-            if (down != 0) {
+            if (on != 0) {
                 tok++;
                 // JavascriptInterface calls arrive off the main thread, so the resume is posted to
                 // the main looper.
                 new android.os.Handler(android.os.Looper.getMainLooper())
                         .post(new Re4LiveUp());
             } else {
-                final int t = tok;
                 new android.os.Handler(android.os.Looper.getMainLooper())
-                        .postDelayed(new Re4LiveDown(t), 1200); // ~72f a 60fps
+                        .postDelayed(new Re4LiveDown(tok), 1200); // ~72f a 60fps
             }
         } catch (Throwable ignored) {}
     }
