@@ -11,7 +11,7 @@ package com.galbetra.re4;
 import org.dolphinemu.dolphinemu.NativeLibrary;
 
 public class Re4Tex {
-    private static final String MK = "re4_pack.state";
+    private static final String MARKER = "re4_pack.state";
 
     /**
      * Deletes the three pack files. Missing files are simply skipped.
@@ -54,14 +54,14 @@ public class Re4Tex {
     public static void apply() {
         try {
             java.io.File ext = android.os.Environment.getExternalStorageDirectory();
-            java.io.File b = new java.io.File(ext, "Re4GCandorid");
-            java.io.File a = new java.io.File(b, "GameSettings");
-            java.io.File g4 = new java.io.File(new java.io.File(new java.io.File(b,"Load"),"Textures"), "G4BE08");
-            java.io.File dumpT = new java.io.File(new java.io.File(b,"Dump"), "Textures");
+            java.io.File base = new java.io.File(ext, "Re4GCandorid");
+            java.io.File settings = new java.io.File(base, "GameSettings");
+            java.io.File g4 = new java.io.File(new java.io.File(new java.io.File(base,"Load"),"Textures"), "G4BE08");
+            java.io.File dumpT = new java.io.File(new java.io.File(base,"Dump"), "Textures");
 
             // diag: cuantas png hay en Dump/Textures.
             int n = countPng(dumpT);
-            java.io.File d2 = new java.io.File(a, "re4_dump2.flag");
+            java.io.File d2 = new java.io.File(settings, "re4_dump2.flag");
             if (n > 60) touch(d2);
             // el volcado de texturas se apaga una vez marcado el flag.
             NativeLibrary.SetConfig("GFX.ini", "Debug", "DumpTextures", d2.exists() ? "0" : "1");
@@ -71,18 +71,18 @@ public class Re4Tex {
             NativeLibrary.SetConfig("GFX.ini", "Video_Enhancements", "CacheHiresTextures", "1");
 
             // las texturas HD se anaden una sola vez al ini del juego.
-            java.io.File texIni = new java.io.File(a, "re4_texini2.flag");
+            java.io.File texIni = new java.io.File(settings, "re4_texini2.flag");
             // The ini append is guarded by re4_texini2.flag, so the sections are added once rather
             // than duplicated on each call; a failed write leaves the flag unset. A missing ini
             // starts from an empty string.
             if (!texIni.exists()) {
-                java.io.File gIni = new java.io.File(a, "G4BE08.ini");
+                java.io.File gIni = new java.io.File(settings, "G4BE08.ini");
                 if (writeAll(gIni, (gIni.isFile() ? readAll(gIni) : "")
                         + "\n[Enhancements]\nHiresTextures = True\nCacheHiresTextures = True\n\n[Video_Enhancements]\nHiresTextures = True\nCacheHiresTextures = True\n"))
                     touch(texIni);
             }
 
-            java.io.File diag = new java.io.File(b, "Dump/re4_diag");
+            java.io.File diag = new java.io.File(base, "Dump/re4_diag");
             diag.mkdirs();
             StringBuilder sb = new StringBuilder();
             sb.append(System.currentTimeMillis()).append("\n");
@@ -90,19 +90,19 @@ public class Re4Tex {
             sb.append("\n[pack state re4_pack.state]\n");
             // Includes the marker contents, or nothing if the marker is absent, so the report
             // shows what activate last recorded.
-            sb.append(readAll(new java.io.File(a, MK)));
+            sb.append(readAll(new java.io.File(settings, MARKER)));
             sb.append("\n[Load/Textures/G4BE08]\n");
             listDir(sb, g4);
             sb.append("\n[Dump/Textures/*]\n");
             listDir(sb, dumpT);
             sb.append("\n[GameSettings]\n");
-            listDir(sb, a);
+            listDir(sb, settings);
             sb.append("\n[raiz Re4GCandorid]\n");
-            listDir(sb, b);
+            listDir(sb, base);
             writeAll(new java.io.File(diag, "diag.txt"), sb.toString());
 
             // copia de los ini de Config en Dump/re4_diag.
-            java.io.File cfg = new java.io.File(b, "Config");
+            java.io.File cfg = new java.io.File(base, "Config");
             java.io.File gfx = new java.io.File(cfg, "GFX.ini");
             if (gfx.isFile()) copyFile(gfx, new java.io.File(diag, "GFX_copy.ini"));
             java.io.File dolI = new java.io.File(cfg, "Dolphin.ini");
@@ -121,10 +121,10 @@ public class Re4Tex {
                 if (d != null && d.getVendorId() == 0x054C) { ps = true; break; }
             }
             java.io.File ext = android.os.Environment.getExternalStorageDirectory();
-            java.io.File b = new java.io.File(ext, "Re4GCandorid");
-            java.io.File g4 = new java.io.File(new java.io.File(new java.io.File(b, "Load"), "Textures"), "G4BE08");
-            java.io.File a = new java.io.File(b, "GameSettings");
-            java.io.File mk = new java.io.File(a, MK);
+            java.io.File base = new java.io.File(ext, "Re4GCandorid");
+            java.io.File g4 = new java.io.File(new java.io.File(new java.io.File(base, "Load"), "Textures"), "G4BE08");
+            java.io.File settings = new java.io.File(base, "GameSettings");
+            java.io.File mk = new java.io.File(settings, MARKER);
             if (ps) {
                 // The files are re-copied when the marker is absent, does not say ps4, or any of
                 // the three files is missing. Repeated plug events therefore skip the copy once
