@@ -3,10 +3,10 @@ package com.galbetra.re4;
 import org.dolphinemu.dolphinemu.NativeLibrary;
 
 public class Re4LiveDown implements Runnable {
-    private final int t;
+    private final int token;
 
-    public Re4LiveDown(int t) {
-        this.t = t;
+    public Re4LiveDown(int token) {
+        this.token = token;
     }
 
     /**
@@ -14,7 +14,7 @@ public class Re4LiveDown implements Runnable {
      */
     public void run() {
         try {
-            if (t == Re4Live.tok)
+            if (token == Re4Live.tok)
                 NativeLibrary.PauseEmulation();
         } catch (Throwable ignored) {}
     }
