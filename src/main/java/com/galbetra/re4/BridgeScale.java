@@ -8,21 +8,24 @@ import org.dolphinemu.dolphinemu.overlay.InputOverlay;
 
 import residentGH4.galbetra.R;
 
-/** TAMAÑO (barra soltada): aplica el tamaño al control elegido o a todos, y lo guarda. */
+/**
+ * TAMAÑO: aplica el tamaño al control elegido o a todos; al soltar la barra (save) también lo
+ * guarda, y en el arrastre en vivo no.
+ */
 public class BridgeScale implements Runnable {
     private final Re4Boot.Bridge b;
     private final String s;
-    public BridgeScale(Re4Boot.Bridge b, String s) { this.b = b; this.s = s; }
-    public void run() { scale(b.a, s, true); }
+    private final boolean save;
+    public BridgeScale(Re4Boot.Bridge b, String s, boolean save) { this.b = b; this.s = s; this.save = save; }
 
     // 0..100 al control de InputOverlay.re4Sel, o a todos si es -1.
-    static void scale(Activity a, String s, boolean save) {
+    public void run() {
         try {
             int v = pct(s);
             int sel = InputOverlay.re4Sel;
             if (sel >= 0) InputOverlay.re4SetBtnScale(sel, v); else InputOverlay.a = v;
-            if (save) PreferenceManager.getDefaultSharedPreferences(a).edit().putInt(sel >= 0 ? "re4Scale_" + sel : "re4Scale", v).apply();
-            redraw(a);
+            if (save) PreferenceManager.getDefaultSharedPreferences(b.a).edit().putInt(sel >= 0 ? "re4Scale_" + sel : "re4Scale", v).apply();
+            redraw(b.a);
         } catch (Throwable e) {}
     }
 

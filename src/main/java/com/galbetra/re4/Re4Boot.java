@@ -803,15 +803,15 @@ public class Re4Boot {
      * 50%.
      */
     @JavascriptInterface public String getScale() { try { int sel = InputOverlay.re4Sel; return sel != -1 ? String.valueOf(InputOverlay.re4BtnScale(sel)) : String.valueOf(InputOverlay.a); } catch (Throwable e) { return "50"; } }
-    @JavascriptInterface public void setScale(final String s) { try { a.runOnUiThread(new BridgeScale(this, s)); } catch (Throwable e) {} }
+    @JavascriptInterface public void setScale(final String s) { try { a.runOnUiThread(new BridgeScale(this, s, true)); } catch (Throwable e) {} }
     // arrastre en vivo: el JS lo llama como mucho cada 300 ms mientras se mueve la barra
-    @JavascriptInterface public void setScaleQ(final String s) { try { a.runOnUiThread(new BridgeScaleLive(this, s)); } catch (Throwable e) {} }
+    @JavascriptInterface public void setScaleQ(final String s) { try { a.runOnUiThread(new BridgeScale(this, s, false)); } catch (Throwable e) {} }
     // skin de botones
     @JavascriptInterface public String getSkin() { try { String v = InputOverlay.re4SkinS; return v != null && v.length() != 0 ? v : "ORIGINAL"; } catch (Throwable e) { return "ORIGINAL"; } }
     @JavascriptInterface public void setSkin(final String s) { try { a.runOnUiThread(new BridgeSkin(this, s)); } catch (Throwable e) {} }
     @JavascriptInterface public String getTransp() { try { return String.valueOf(InputOverlay.re4Op); } catch (Throwable e) { return "100"; } }
-    @JavascriptInterface public void setTransp(final String s) { try { a.runOnUiThread(new BridgeTransp(this, s)); } catch (Throwable e) {} }
-    @JavascriptInterface public void setTranspQ(final String s) { try { a.runOnUiThread(new BridgeTranspLive(this, s)); } catch (Throwable e) {} }
+    @JavascriptInterface public void setTransp(final String s) { try { a.runOnUiThread(new BridgeTransp(this, s, true)); } catch (Throwable e) {} }
+    @JavascriptInterface public void setTranspQ(final String s) { try { a.runOnUiThread(new BridgeTransp(this, s, false)); } catch (Throwable e) {} }
     /**
      * The default of 3.0 matches the slider's initial value on the page.
      */
